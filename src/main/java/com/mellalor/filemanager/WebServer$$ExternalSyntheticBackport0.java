@@ -1,0 +1,6 @@
+package com.mellalor.filemanager;
+
+public final class WebServer$$ExternalSyntheticBackport0 {
+   public WebServer$$ExternalSyntheticBackport0() {
+   }
+}

@@ -1,0 +1,6 @@
+package com.mellalor.filemanager;
+
+public final class WebServer$$ExternalSyntheticBackport1 {
+   public WebServer$$ExternalSyntheticBackport1() {
+   }
+}
