@@ -64,8 +64,8 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
         MainActivity.externalStoragePermissionLisentner = this;
         binding.buttonStartWebServer.setOnClickListener(view12 -> {
 
-            // The click is dropped if the permissions are missing. The user must tap again once
-            // permission is granted.
+            // Without the permissions this asks for them and returns. MainActivity starts the
+            // server once the user grants them.
             if (!checkStoragePermissions(getActivity()))
                 return;
 

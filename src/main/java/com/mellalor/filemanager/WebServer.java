@@ -400,6 +400,7 @@ public class WebServer extends NanoHTTPD {
         }
         // Define the temporary zip file path
         String tempZipFile = cachePath + File.separator + folder.getName() + "_" + filecode % 1000000 + ".zip";
+        cachefileallzipped = tempZipFile;
         File delfile = new File(tempZipFile);
         if (delfile.exists()) {
             delfile.delete();
