@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,16 +39,18 @@ import java.util.Arrays;
 
 /**
  * The phone's and the user's part, for the tests and for StartApp: Wi-Fi that is on and connected
- * at 127.0.0.1, the launcher, the permission dialogs, taps on the screen, and a browser.
+ * at 127.0.0.1, the launcher, the permission dialogs, taps on the screen, and a browser. As a
+ * rule it stops the server after each test, since the fragment keeps that state in a static field.
  */
-final class AppDriver {
+final class AppDriver extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     final File storage = Environment.getExternalStorageDirectory();
     ActivityController<MainActivity> controller;
     MainActivity activity;
     private ShadowActivity.PermissionsRequest answered;
 
-    AppDriver() throws Exception {
+    @Override
+    protected void before() throws Exception {
         wifi(true, "HomeWiFi");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int block = ShadowStatFs.BLOCK_SIZE;
@@ -132,6 +135,11 @@ final class AppDriver {
         } else {
             ((CheckBoxPreference) preference).setChecked((Boolean) value);
         }
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Taps Stop when the server runs, since the fragment keeps that state in a static field. */

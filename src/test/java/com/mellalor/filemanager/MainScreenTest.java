@@ -19,8 +19,7 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private AppDriver phone;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
-    }
+    @Rule
+    public final AppDriver phone = new AppDriver();
 
     private TextView wifiName() {
         return phone.view(R.id.textview_wifi_name);
