@@ -72,12 +72,11 @@ final class AppDriver extends ExternalResource {
     }
 
     /** Starts MainActivity as the launcher does. */
-    MainActivity launch() {
+    void launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     void idle() {
