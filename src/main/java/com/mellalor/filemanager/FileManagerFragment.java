@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class FileManagerFragment extends Fragment implements WiFiNameChangeListener, UIListener{
 
     private static String TAG = "FileManagerFragment";
-    private WebServer server = null;
+    private static WebServer server = null;
     private FragmentFileManagerBinding binding;
     private static boolean mWebServerStarted = false;
     private int mPortNum = 0;
@@ -146,7 +146,7 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
 
     /**
      * Toggles the server. A press while stopped starts it, and a press while started stops it.
-     * mWebServerStarted is static, so every instance of this fragment shares this state.
+     * mWebServerStarted and server are static, so every instance of this fragment shares them.
      */
     public void startWebServer()
     {
@@ -232,9 +232,11 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
 
     @Override
     public void onDestroyView() {
-        // The listener is removed before binding is cleared, so no Wi-Fi change reaches a fragment
-        // whose views are gone.
+        // The listeners are removed before binding is cleared, so no Wi-Fi change or server report
+        // reaches a fragment whose views are gone.
         MainActivity.removeWifiNameChangeListener(this);
+        if (null != server)
+            server.Unregister4UIUpdate(this);
         super.onDestroyView();
 
         binding = null;

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -31,6 +32,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,7 +59,7 @@ public class WebServer extends NanoHTTPD {
     private String cachefileallzipped = null;
     private Activity mContext = null;
     private SessionrecordActions sessionDBAction = null;
-    private ArrayList<String> mSessionIdList = new ArrayList<String>();
+    private List<String> mSessionIdList = Collections.synchronizedList(new ArrayList<String>());
     private ArrayList<String> lastestOp = new ArrayList<String>();
 
     static String dataroot;
@@ -107,7 +109,7 @@ public class WebServer extends NanoHTTPD {
             }
             for (UIListener theone : mUIListeners) {
                 if (theone != null) {
-                    theone.onUpdateUI(lastestOp);
+                    theone.onUpdateUI(new ArrayList<String>(lastestOp));
                 }
             }
         }catch (Exception e){
@@ -377,10 +379,13 @@ public class WebServer extends NanoHTTPD {
                 InputStream in = new FileInputStream(thelist[i]);
                 int len;
                 byte[] buffer = new byte[32 * 1024];
-                while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-                    out.write(buffer, 0, len);
+                try {
+                    while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 out.closeEntry();
             } catch (Exception e) {
                 Log.e("zip", "", e);
@@ -415,6 +420,8 @@ public class WebServer extends NanoHTTPD {
             zos.close();
             FileInputStream fis = new FileInputStream(zipFile);
             resStream = Response.newFixedLengthResponse(Status.OK, "application/zip", fis, zipFile.length());
+            // The open stream still sends the zip once its file is deleted.
+            zipFile.delete();
         } catch (Exception e) {
             Log.e("handle", "", e);
             resStream = Response.newFixedLengthResponse(Status.OK, "text/plain", mContext.getString(R.string.not_enough_space));
@@ -469,6 +476,7 @@ public class WebServer extends NanoHTTPD {
             Context appContext = context.getApplicationContext();
             BufferedReader in = new BufferedReader(new InputStreamReader(appContext.getAssets().open(filename)));
             length = in.read(buffer);
+            in.close();
         } catch (Exception e) {
             Log.e("read", "", e);
         }
@@ -552,6 +560,11 @@ public class WebServer extends NanoHTTPD {
             session.parseBody(files);
         } catch (Exception e) {
 
+        }
+        // The body is read first, so that the connection can carry the browser's next request.
+        if (SettingUtil.isPasswordProtected(mContext) && !checkAuthenticated(session)) {
+            String html = getloginHtml(mContext, "login.html", (String) session.getHeaders().get("host"));
+            return Response.newFixedLengthResponse(Status.TEMPORARY_REDIRECT, "text/html", html).setUseGzip(true);
         }
         Map<String, List<String>> allpara = session.getParameters();
         String dataroot = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -695,7 +708,8 @@ public class WebServer extends NanoHTTPD {
         Log.d(TAG, "NEW REQUEST: " + uri);
         if (uri.equals("/favicon.ico")) {
             try {
-                return Response.newFixedLengthResponse(Status.OK, "image/x-icon", getFavicon());
+                byte[] icon = getFavicon().getBytes(StandardCharsets.ISO_8859_1);
+                return Response.newFixedLengthResponse(Status.OK, "image/x-icon", new ByteArrayInputStream(icon), icon.length);
             } catch (Exception ee) {
                 return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", mContext.getString(R.string.not_found_response));
             }
@@ -717,6 +731,10 @@ public class WebServer extends NanoHTTPD {
                     if (actions != null && actions.size() > 0) {
                         switch (actions.get(0)) {
                             case "del":
+                                // The storage folder itself is never deleted.
+                                if (aftxt.getCanonicalPath().equals(new File(dataroot).getCanonicalPath())) {
+                                    break;
+                                }
 
                                 addUserOpandUpdateUI(session.getRemoteIpAddress(), mContext.getString(R.string.user_delop_Str), uri);
 
@@ -846,7 +864,7 @@ public class WebServer extends NanoHTTPD {
         addUserOpandUpdateUI(msg);
     }
 
-    private void addUserOpandUpdateUI(String msg) {
+    private synchronized void addUserOpandUpdateUI(String msg) {
         String lm = Helper.formatTime();
         lm += (": " + msg);
         lastestOp.add(lm);
@@ -972,8 +990,10 @@ public class WebServer extends NanoHTTPD {
         int length = 0;
         try {
             Context appContext = mContext.getApplicationContext();
-            in = new BufferedReader(new InputStreamReader(appContext.getAssets().open("favicon.ico")));
+            // ISO-8859-1 keeps each byte of the icon as one char; handle() turns them back into bytes.
+            in = new BufferedReader(new InputStreamReader(appContext.getAssets().open("favicon.ico"), StandardCharsets.ISO_8859_1));
             length = in.read(buffer);
+            in.close();
         } catch (Exception e) {
             Log.e("read", "", e);
         }
@@ -1000,6 +1020,7 @@ public class WebServer extends NanoHTTPD {
             Context appContext = mContext.getApplicationContext();
             BufferedReader in = new BufferedReader(new InputStreamReader(appContext.getAssets().open("footerjavascript.min.js")));
             length = in.read(buffer);
+            in.close();
         } catch (Exception e) {
             Log.e("read", "", e);
         }

@@ -190,6 +190,17 @@ final class AppDriver extends ExternalResource {
         return send("GET", path, null, null, null);
     }
 
+    /** Posts one file into docs, as the page's drop zone does for each dropped file. */
+    Reply upload(String cookie, String name, String content) throws Exception {
+        String boundary = "----upload";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"redirecturl\"\r\n\r\n%2Fdocs\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\""
+                + new File(name).getName() + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n"
+                + "--" + boundary + "--\r\n";
+        return send("POST", "/remotefilemanagerupload", cookie, "multipart/form-data; boundary=" + boundary,
+                body.getBytes(StandardCharsets.UTF_8));
+    }
+
     static final class Reply {
         int status;
         String body;

@@ -73,7 +73,10 @@ public class BrowserPagesTest {
     }
 
     @Test
-    public void deleteRemovesFileOrFolderAndReturnsToTheParent() throws Exception {
+    public void deleteRemovesFileOrFolderAndReturnsToTheParentButNeverTheStorage() throws Exception {
+        phone.get("/?action=del");
+        assertTrue(new File(phone.storage, "docs/a.txt").exists());
+
         AppDriver.Reply reply = phone.get("/docs/a.txt?action=del&C=S&O=D");
         assertFalse(new File(phone.storage, "docs/a.txt").exists());
         assertTrue(reply.body, reply.body.contains("window.location = \"/docs?C=S&O=D\""));
@@ -84,7 +87,7 @@ public class BrowserPagesTest {
     }
 
     @Test
-    public void zipHoldsTheFolderAndStopClearsTheCache() throws Exception {
+    public void zipHoldsTheFolderAndLeavesNoCacheFile() throws Exception {
         AppDriver.Reply reply = phone.get("/docs?action=zip");
         assertEquals("application/zip", reply.contentType);
         List<String> names = new ArrayList<String>();
@@ -95,35 +98,20 @@ public class BrowserPagesTest {
         }
         names.sort(null);
         assertEquals("[docs/a.txt=aaa, docs/b.txt=b, docs/c.txt=cc]", names.toString());
-        File cache = new File(Helper.getTempDir());
-        assertEquals(1, cache.list().length);
-
-        phone.stop();
-        assertEquals(0, cache.list().length);
-    }
-
-    /** Posts one file into docs, as the page's drop zone does for each dropped file. */
-    private AppDriver.Reply upload(String name, String content) throws Exception {
-        String boundary = "----upload";
-        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"redirecturl\"\r\n\r\n%2Fdocs\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\""
-                + new File(name).getName() + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n"
-                + "--" + boundary + "--\r\n";
-        return phone.send("POST", "/remotefilemanagerupload", null, "multipart/form-data; boundary=" + boundary,
-                body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, new File(Helper.getTempDir()).list().length);
     }
 
     @Test
     public void uploadLandsInTheFolderRenamesTakenNamesAndStaysInside() throws Exception {
-        assertEquals(200, upload("new.txt", "one").status);
-        upload("sub/deep.txt", "two");
+        assertEquals(200, phone.upload(null, "new.txt", "one").status);
+        phone.upload(null, "sub/deep.txt", "two");
         assertEquals("one", phone.get("/docs/new.txt").body);
         assertEquals("two", phone.get("/docs/sub/deep.txt").body);
 
-        upload("new.txt", "again");
+        phone.upload(null, "new.txt", "again");
         assertEquals("again", phone.get("/docs/new.txt_2").body);
 
-        upload("../../escape.txt", "out");
+        phone.upload(null, "../../escape.txt", "out");
         assertFalse(new File(phone.storage.getParentFile(), "escape.txt").exists());
     }
 

@@ -1,6 +1,7 @@
 package com.mellalor.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +59,17 @@ public class LoginTest {
         assertTrue(login.body, login.body.contains(LOGIN_FORM));
         assertTrue(login.body.contains(phone.activity.getString(R.string.app_name) + " at 127.0.0.1:"));
 
+        phone.file("docs/a.txt", "a");
+        phone.upload(null, "new.txt", "no session");
+        assertFalse(new File(phone.storage, "docs/new.txt").exists());
+
         AppDriver.Reply again = post("wrong");
         assertTrue(again.body, again.body.contains("password was wrong"));
 
         String cookie = logIn();
         assertTrue(phone.send("GET", "/", cookie, null, null).body.contains(LISTING));
+        phone.upload(cookie, "new.txt", "logged in");
+        assertTrue(new File(phone.storage, "docs/new.txt").exists());
         assertTrue(phone.status(), phone.status().contains(phone.activity.getString(R.string.user_auth_Str)));
     }
 

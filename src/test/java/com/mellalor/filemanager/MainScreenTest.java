@@ -161,6 +161,16 @@ public class MainScreenTest {
                 phone.view(R.id.button_start_web_server).getText().toString());
         assertEquals(phone.activity.getString(R.string.initial_status_label), phone.status());
         assertEquals(View.GONE, phone.view(R.id.ipaddrcontent).getVisibility());
+
+        // Turning the phone makes a new screen and fragment; the tap there stops the same server.
+        port = port(phone.start());
+        phone.controller.recreate();
+        phone.activity = phone.controller.get();
+        phone.tap(R.id.button_start_web_server);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            fail("port " + port + " still open after the screen was recreated");
+        } catch (java.net.ConnectException expected) {
+        }
     }
 
     @Test
