@@ -61,8 +61,8 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         MainActivity.addWifiNameChangeListener(this);
-        MainActivity.externalStoragePermissionLisentner = this;
-        binding.buttonStartWebServer.setOnClickListener(view12 -> {
+        MainActivity.externalStoragePermissionListener = this;
+        binding.buttonStartWebServer.setOnClickListener(v -> {
 
             // Without the permissions this asks for them and returns. MainActivity starts the
             // server once the user grants them.
@@ -91,7 +91,7 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
         binding.textviewSetting.setText(ss);
         binding.textviewSetting.setMovementMethod(LinkMovementMethod.getInstance());
 
-        binding.ipaddrcontent.setOnClickListener(view1 -> {
+        binding.ipaddrcontent.setOnClickListener(v -> {
 
             // The address is only meaningful while the server runs, so taps are ignored otherwise.
             if (!mWebServerStarted)
@@ -108,7 +108,7 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
 
         });
 
-        binding.ipaddrcontenticon.setOnClickListener(view1 -> {
+        binding.ipaddrcontenticon.setOnClickListener(v -> {
 
             if (!mWebServerStarted)
                 return;

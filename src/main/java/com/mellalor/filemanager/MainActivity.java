@@ -23,7 +23,7 @@ public class MainActivity extends FragmentActivity {
     private static final int REQUEST_LOCATION = 2;
 
     public static String wifiname = "";
-    public static FileManagerFragment externalStoragePermissionLisentner = null;
+    public static FileManagerFragment externalStoragePermissionListener = null;
     private static final ArrayList<WiFiNameChangeListener> wifiNameChangeListeners = new ArrayList<WiFiNameChangeListener>();
 
     private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
@@ -103,8 +103,8 @@ public class MainActivity extends FragmentActivity {
                 return;
             }
         }
-        if (externalStoragePermissionLisentner != null) {
-            externalStoragePermissionLisentner.startWebServer();
+        if (externalStoragePermissionListener != null) {
+            externalStoragePermissionListener.startWebServer();
         }
     }
 }

@@ -35,7 +35,7 @@ public class SessionrecordActions {
     }
 
     /** Reads every stored session and hands the list to the newest WebServer. */
-    public static void getallTask() {
+    public static void loadAllSessions() {
         SessionrecordActions actions = current;
         if (actions == null) {
             return;
@@ -53,7 +53,7 @@ public class SessionrecordActions {
     }
 
     /** Stores a new session that expires one day from now. */
-    public void insertTask(String sessionid) {
+    public void insertSession(String sessionid) {
         ContentValues values = new ContentValues();
         values.put("sessionid", sessionid);
         values.put("expiretime", System.currentTimeMillis() / 1000 + SESSION_SECONDS);

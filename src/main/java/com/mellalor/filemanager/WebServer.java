@@ -60,7 +60,7 @@ public class WebServer extends NanoHTTPD {
     private Activity mContext = null;
     private SessionrecordActions sessionDBAction = null;
     private List<String> mSessionIdList = Collections.synchronizedList(new ArrayList<String>());
-    private ArrayList<String> lastestOp = new ArrayList<String>();
+    private ArrayList<String> latestOps = new ArrayList<String>();
 
     static String dataroot;
     private String textIconData = null;
@@ -87,7 +87,7 @@ public class WebServer extends NanoHTTPD {
             Log.e(TAG, "", e);
         }
         sessionDBAction = new SessionrecordActions(mContext, this);
-        SessionrecordActions.getallTask();
+        SessionrecordActions.loadAllSessions();
         addUserOpandUpdateUI(mContext.getString(R.string.web_server_started));
     }
 
@@ -109,7 +109,7 @@ public class WebServer extends NanoHTTPD {
             }
             for (UIListener theone : mUIListeners) {
                 if (theone != null) {
-                    theone.onUpdateUI(new ArrayList<String>(lastestOp));
+                    theone.onUpdateUI(new ArrayList<String>(latestOps));
                 }
             }
         }catch (Exception e){
@@ -188,24 +188,24 @@ public class WebServer extends NanoHTTPD {
     }
 
 
-    private String displayDirectoryContent(String uri, String dataroot, String remoteip, String C, boolean order, boolean allpara) {
+    private String displayDirectoryContent(String uri, String dataroot, String serverip, String C, boolean order, boolean allpara) {
 
         String nameStr = mContext.getString(R.string.NameStr);
         String lastModifiedStr = mContext.getString(R.string.LastModifiedStr);
         String sizeStr = mContext.getString(R.string.SizeStr);
         String DeleteStr = mContext.getString(R.string.DeleteStr);
-        StringBuilder re_grea_then_Cpara = new StringBuilder();
+        StringBuilder sortParams = new StringBuilder();
 
         String _Cpara = "";
         if (allpara && C!=null && C.length() > 0) {
-            re_grea_then_Cpara.append("C=" + Uri.encode(C));
+            sortParams.append("C=" + Uri.encode(C));
             if (order) {
-                re_grea_then_Cpara.append("&O=A");
+                sortParams.append("&O=A");
             } else {
-                re_grea_then_Cpara.append("&O=D");
+                sortParams.append("&O=D");
             }
-            if (re_grea_then_Cpara.length() > 0) {
-                _Cpara = re_grea_then_Cpara.toString();
+            if (sortParams.length() > 0) {
+                _Cpara = sortParams.toString();
             }
         }
 
@@ -235,14 +235,14 @@ public class WebServer extends NanoHTTPD {
 
         if (!uri.equals("/")) {
             // link to the parent directory
-            int cc = uri.lastIndexOf("/");
+            int lastSlash = uri.lastIndexOf("/");
             String parentDirStr = mContext.getString(R.string.ParentDirectoryStr);
-            if (cc == 0) {
+            if (lastSlash == 0) {
                 // /downloads/
                 html.append("<tr><td valign=\"top\"><span class=\"parenticon\"></span></td><td><a href=\"/" + (_Cpara.isEmpty() ? "" : ("?" + _Cpara)) + "\">Parent Directory</a></td><td>&nbsp;&nbsp;</td><td align=\"right\">  - </td><td>&nbsp;&nbsp;</td><td>&nbsp;&nbsp;</td><td>&nbsp;&nbsp;</td></tr>");
             } else {
                 // /storage/folder/
-                html.append("<tr><td valign=\"top\"><span class=\"parenticon\"></span></td><td><a href=\"" + urlEncodeWOSlash(uri.substring(0, cc)) + (_Cpara.isEmpty() ? "" : ("?" + _Cpara)) + "\">" + parentDirStr + "</a></td><td>&nbsp;&nbsp;</td><td align=\"right\">  - </td><td>&nbsp;&nbsp;</td><td>&nbsp;&nbsp;</td><td>&nbsp;&nbsp;</td></tr>");
+                html.append("<tr><td valign=\"top\"><span class=\"parenticon\"></span></td><td><a href=\"" + urlEncodeWOSlash(uri.substring(0, lastSlash)) + (_Cpara.isEmpty() ? "" : ("?" + _Cpara)) + "\">" + parentDirStr + "</a></td><td>&nbsp;&nbsp;</td><td align=\"right\">  - </td><td>&nbsp;&nbsp;</td><td>&nbsp;&nbsp;</td><td>&nbsp;&nbsp;</td></tr>");
             }
         }
 
@@ -263,14 +263,14 @@ public class WebServer extends NanoHTTPD {
                     String filename = filesArray[i].getName();
                     String theurl;
                     String urlto = "";
-                    String tlastmofiry = "";
+                    String lastModified = "";
                     filename = urlEncodeWOSlash(filename);
                     if (uri.endsWith("/")) {
                         urlto = urlEncodeWOSlash(uri);
                     } else {
                         urlto = urlEncodeWOSlash(uri) + "/";
                     }
-                    tlastmofiry = sdf.format(filesArray[i].lastModified());
+                    lastModified = sdf.format(filesArray[i].lastModified());
                     String extraparams = "";
                     if (!_Cpara.isEmpty()) {
                         extraparams = "&" + _Cpara;
@@ -279,10 +279,10 @@ public class WebServer extends NanoHTTPD {
                     String displayname = TextUtils.htmlEncode(filesArray[i].getName());
 
                     if (filesArray[i].isFile()) {
-                        html.append("<tr><td valign=\"top\"><span class=\"texticon\"></span></td><td><a href=\"" + theurl + "\">&nbsp;" + displayname + "&nbsp;</a></td><td align=\"right\"> " + tlastmofiry + " </td><td align=\"right\"> " + Helper.formatFileSize(filesArray[i].length()) + "</td><td>&nbsp;&nbsp;&nbsp;&nbsp;<span onclick=\"redirectonclick('" + theurl + "?action=del" + extraparams + "')\"><span title=\"delete the file\"><span class=\"deleteicon\"></span></span></span></td><td><a href=\"" + theurl + "\"> <span title=\"download the file\"><span class=\"downloadicon\"></span> </span></a></td></tr>");
+                        html.append("<tr><td valign=\"top\"><span class=\"texticon\"></span></td><td><a href=\"" + theurl + "\">&nbsp;" + displayname + "&nbsp;</a></td><td align=\"right\"> " + lastModified + " </td><td align=\"right\"> " + Helper.formatFileSize(filesArray[i].length()) + "</td><td>&nbsp;&nbsp;&nbsp;&nbsp;<span onclick=\"redirectonclick('" + theurl + "?action=del" + extraparams + "')\"><span title=\"delete the file\"><span class=\"deleteicon\"></span></span></span></td><td><a href=\"" + theurl + "\"> <span title=\"download the file\"><span class=\"downloadicon\"></span> </span></a></td></tr>");
                     } else {
                         // for folder, will zip all the files inside the folder when download
-                        html.append("<tr><td valign=\"top\"><span class=\"foldericon\"></span></td><td><a href=\"" + theurl + (_Cpara.isEmpty() ? "" : ("?" + _Cpara)) + "\">&nbsp;" + displayname + "&nbsp;</a></td><td align=\"right\"> " + tlastmofiry + " </td><td align=\"right\"> &nbsp; </td><td>&nbsp;&nbsp;&nbsp;&nbsp;<span onclick=\"redirectonclick('" + theurl + "?action=del" + extraparams + "')\"><span title=\"delete the folder\"><span class=\"deleteicon\"></span></span></span></td><td><a href=\"" + theurl + "?action=zip\"> <span title=\"download all files in the folder\"><span class=\"downloadicon\"></span> </span></a></td></tr>");
+                        html.append("<tr><td valign=\"top\"><span class=\"foldericon\"></span></td><td><a href=\"" + theurl + (_Cpara.isEmpty() ? "" : ("?" + _Cpara)) + "\">&nbsp;" + displayname + "&nbsp;</a></td><td align=\"right\"> " + lastModified + " </td><td align=\"right\"> &nbsp; </td><td>&nbsp;&nbsp;&nbsp;&nbsp;<span onclick=\"redirectonclick('" + theurl + "?action=del" + extraparams + "')\"><span title=\"delete the folder\"><span class=\"deleteicon\"></span></span></span></td><td><a href=\"" + theurl + "?action=zip\"> <span title=\"download all files in the folder\"><span class=\"downloadicon\"></span> </span></a></td></tr>");
                     }
                 }
             }
@@ -291,7 +291,7 @@ public class WebServer extends NanoHTTPD {
         }
         html.append("<tr><th colspan=\"5\"><hr></th></tr>");
         html.append("</table>");
-        html.append("<address>" + mContext.getResources().getString(R.string.app_name) + " at " + remoteip + "</address>");
+        html.append("<address>" + mContext.getResources().getString(R.string.app_name) + " at " + serverip + "</address>");
         try {
             if (Helper.externalMemoryAvailable()) {
                 String storagePath = Environment.getExternalStorageDirectory().getPath();
@@ -666,7 +666,7 @@ public class WebServer extends NanoHTTPD {
                 addUserOpandUpdateUI(session.getRemoteIpAddress(), mContext.getString(R.string.user_auth_Str));
                 // add the session id to array
                 mSessionIdList.add(sessionid);
-                sessionDBAction.insertTask(sessionid);
+                sessionDBAction.insertSession(sessionid);
                 Log.d("sessionid", "new session created");
                 Response r = redirect2Page("/", "");
                 cookies.unloadQueue(r);
@@ -717,8 +717,8 @@ public class WebServer extends NanoHTTPD {
 
         String dataroot = Environment.getExternalStorageDirectory().getAbsolutePath();
         String urlPath = dataroot + uri;
-        File aftxt = new File(urlPath);
-        if (!isWithinDir(dataroot, aftxt)) {
+        File targetFile = new File(urlPath);
+        if (!isWithinDir(dataroot, targetFile)) {
             return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", mContext.getString(R.string.not_found_response));
         }
 
@@ -732,31 +732,31 @@ public class WebServer extends NanoHTTPD {
                         switch (actions.get(0)) {
                             case "del":
                                 // The storage folder itself is never deleted.
-                                if (aftxt.getCanonicalPath().equals(new File(dataroot).getCanonicalPath())) {
+                                if (targetFile.getCanonicalPath().equals(new File(dataroot).getCanonicalPath())) {
                                     break;
                                 }
 
                                 addUserOpandUpdateUI(session.getRemoteIpAddress(), mContext.getString(R.string.user_delop_Str), uri);
 
-                                if (aftxt.isFile()) {
-                                    aftxt.delete();
+                                if (targetFile.isFile()) {
+                                    targetFile.delete();
                                 } else {
-                                    delDir(aftxt);
+                                    delDir(targetFile);
                                 }
                                 // redirect to parent directory
-                                int cc = uri.lastIndexOf("/");
-                                if (cc == 0) {
+                                int lastSlash = uri.lastIndexOf("/");
+                                if (lastSlash == 0) {
                                     // /downloads/
                                     return redirect2Page("/", extraParam(allparas));
                                 } else {
                                     // /storage/folder/
-                                    return redirect2Page(uri.substring(0, cc), extraParam(allparas));
+                                    return redirect2Page(uri.substring(0, lastSlash), extraParam(allparas));
                                 }
                             case "zip":
 
                                 addUserOpandUpdateUI(session.getRemoteIpAddress(), mContext.getString(R.string.user_downloadop_Str), uri);
 
-                                return zipAllfiles(aftxt);
+                                return zipAllfiles(targetFile);
                         }
                     }
                 }
@@ -766,7 +766,7 @@ public class WebServer extends NanoHTTPD {
 
         }
 
-        if (!aftxt.exists()) {
+        if (!targetFile.exists()) {
             // Return 404 response
 
             return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", mContext.getString(R.string.not_found_response));
@@ -774,17 +774,17 @@ public class WebServer extends NanoHTTPD {
         long t1 = t0;
         long t2 = t0;
 
-        if (aftxt.isFile()) {
+        if (targetFile.isFile()) {
             // Handle file download
 
             addUserOpandUpdateUI(session.getRemoteIpAddress(), mContext.getString(R.string.user_viewop_Str), uri);
 
             // Build the HTTP response
-            Uri uri2 = Uri.fromFile(aftxt);
+            Uri uri2 = Uri.fromFile(targetFile);
             String mimetype = mContext.getContentResolver().getType(uri2);
             try {
-                FileInputStream fis = new FileInputStream(aftxt);
-                Response res = Response.newFixedLengthResponse(Status.OK, mimetype, fis, aftxt.length()).setUseGzip(true);
+                FileInputStream fis = new FileInputStream(targetFile);
+                Response res = Response.newFixedLengthResponse(Status.OK, mimetype, fis, targetFile.length()).setUseGzip(true);
                 return res;
             } catch (Exception e) {
                 Log.e("handle", "file read", e);
@@ -859,22 +859,22 @@ public class WebServer extends NanoHTTPD {
         addUserOpandUpdateUI(msg);
     }
 
-    private void addUserOpandUpdateUI(String remoteip, String action, String fielordir) {
-        String msg = remoteip + ": " + action + ": " + fielordir;
+    private void addUserOpandUpdateUI(String remoteip, String action, String fileordir) {
+        String msg = remoteip + ": " + action + ": " + fileordir;
         addUserOpandUpdateUI(msg);
     }
 
     private synchronized void addUserOpandUpdateUI(String msg) {
         String lm = Helper.formatTime();
         lm += (": " + msg);
-        lastestOp.add(lm);
+        latestOps.add(lm);
         notifyUIListeners();
     }
 
     public void teardown() {
         try {
-            if (lastestOp != null) {
-                lastestOp.clear();
+            if (latestOps != null) {
+                latestOps.clear();
             }
 
             if (mUIListeners != null) {
