@@ -124,7 +124,7 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
 
         /* Set wifi name*/
         String wifiName = MainActivity.wifiname;
-        TextView t = (TextView) view.findViewById(R.id.textview_wifi_name);
+        TextView t = view.findViewById(R.id.textview_wifi_name);
         WifiManager wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // With Wi-Fi off, the red message takes precedence over any cached name.
@@ -283,7 +283,7 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
     @Override
     public void wifiNameChanged(String ssid) {
         // The view is looked up through the activity rather than through binding.
-        TextView t = (TextView) getActivity().findViewById(R.id.textview_wifi_name);
+        TextView t = getActivity().findViewById(R.id.textview_wifi_name);
         t.setTextColor(Color.GRAY);
         if (null != ssid && ssid.length() > 0) {
 

@@ -37,11 +37,7 @@ public class Helper {
 	public static boolean firstTimeShowingInstructions = false;
 
 	public static String getTempDir() {
-		String rtnStr = "";
-
-		rtnStr = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + ".xlfilemanager";
-
-		return rtnStr;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + ".xlfilemanager";
 	}
 
 	/**
@@ -101,7 +97,7 @@ public class Helper {
 		int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
 
 		// Convert little-endian to big-endian if needed
-		if (java.nio.ByteOrder.nativeOrder().equals(java.nio.ByteOrder.LITTLE_ENDIAN)) {
+		if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
 			// Reversing on a little-endian host puts the first octet in the high byte, giving
 			// 0xC0A80105 for 192.168.1.5.
 			ipAddress = Integer.reverseBytes(ipAddress);
@@ -186,12 +182,9 @@ public class Helper {
 	}
 
 	public static String formatTime() {
-		String rtn;
 		long cur = System.currentTimeMillis();
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-		rtn = sdf.format(cur);
-
-		return rtn;
+		return sdf.format(cur);
 	}
 
 	/**

@@ -175,12 +175,7 @@ public class WebServer extends NanoHTTPD {
             index = uri.indexOf('/');
         }
         // Append the last folder name
-        boolean flag = false;
-        if (uri != null) {
-            flag = true;
-        }
-
-        if (!uri.isEmpty() & flag) {
+        if (uri != null && !uri.isEmpty()) {
             String link = "<a href=\"" + urlEncodeWOSlash(uri) + "\">" + TextUtils.htmlEncode(uri) + "</a>";
             linkstr.append(link);
         }
@@ -511,8 +506,8 @@ public class WebServer extends NanoHTTPD {
         }
         Set<String> filenames = allpara.keySet();
         String filename = "";
-        for (Iterator iterator = filenames.iterator(); iterator.hasNext(); ) {
-            filename = (String) iterator.next();
+        for (Iterator<String> iterator = filenames.iterator(); iterator.hasNext(); ) {
+            filename = iterator.next();
             if (filename.equals("redirecturl")) {
                 continue;
             }
@@ -530,11 +525,8 @@ public class WebServer extends NanoHTTPD {
             byte[] buffer = new byte[buffersize];
             int len = 0;
             try {
-                String fn = files.get(filename);
-                File jjj = new File(fn);
-                InputStream is = new FileInputStream(jjj);
-                OutputStream os = null;
-                os = new FileOutputStream(uploadfile);
+                InputStream is = new FileInputStream(files.get(filename));
+                OutputStream os = new FileOutputStream(uploadfile);
                 BufferedOutputStream bos = new BufferedOutputStream(os);
                 DataOutputStream dos = new DataOutputStream(bos);
                 while ((len = is.read(buffer)) != -1) {
@@ -563,7 +555,7 @@ public class WebServer extends NanoHTTPD {
         }
         // The body is read first, so that the connection can carry the browser's next request.
         if (SettingUtil.isPasswordProtected(mContext) && !checkAuthenticated(session)) {
-            String html = getloginHtml(mContext, "login.html", (String) session.getHeaders().get("host"));
+            String html = getloginHtml(mContext, "login.html", session.getHeaders().get("host"));
             return Response.newFixedLengthResponse(Status.TEMPORARY_REDIRECT, "text/html", html).setUseGzip(true);
         }
         Map<String, List<String>> allpara = session.getParameters();
@@ -582,8 +574,8 @@ public class WebServer extends NanoHTTPD {
         }
         Set<String> filenames = allpara.keySet();
         String filename = "";
-        for (Iterator iterator = filenames.iterator(); iterator.hasNext(); ) {
-            filename = (String) iterator.next();
+        for (Iterator<String> iterator = filenames.iterator(); iterator.hasNext(); ) {
+            filename = iterator.next();
             if (filename.equals("redirecturl")) {
                 continue;
             }
@@ -614,11 +606,8 @@ public class WebServer extends NanoHTTPD {
             byte[] buffer = new byte[buffersize];
             int len = 0;
             try {
-                String fn = files.get(filename);
-                File jjj = new File(fn);
-                InputStream is = new FileInputStream(jjj);
-                OutputStream os = null;
-                os = new FileOutputStream(uploadfile);
+                InputStream is = new FileInputStream(files.get(filename));
+                OutputStream os = new FileOutputStream(uploadfile);
                 BufferedOutputStream bos = new BufferedOutputStream(os);
                 DataOutputStream dos = new DataOutputStream(bos);
                 while ((len = is.read(buffer)) != -1) {
@@ -673,14 +662,12 @@ public class WebServer extends NanoHTTPD {
                 return r;
             } else {
                 //fail, redirect to loginagain
-                String serverip = ((String) session.getHeaders().get("host"));
+                String serverip = session.getHeaders().get("host");
                 String html = getloginHtml(mContext, "loginagain.html", serverip);
-                Response r = Response.newFixedLengthResponse(Status.TEMPORARY_REDIRECT, "text/html", html).setUseGzip(true);
-                return r;
+                return Response.newFixedLengthResponse(Status.TEMPORARY_REDIRECT, "text/html", html).setUseGzip(true);
             }
         }
-        Response res =  Response.newFixedLengthResponse(Status.OK, "text/html", "");
-        return res;
+        return Response.newFixedLengthResponse(Status.OK, "text/html", "");
     }
 
 
@@ -695,11 +682,10 @@ public class WebServer extends NanoHTTPD {
             return handlepost(session);
         }
 
-        String serverip = ((String) session.getHeaders().get("host"));
+        String serverip = session.getHeaders().get("host");
         if (SettingUtil.isPasswordProtected(mContext) && !checkAuthenticated(session)) {
             String html = getloginHtml(mContext, "login.html", serverip);
-            Response r = Response.newFixedLengthResponse(Status.TEMPORARY_REDIRECT, "text/html", html).setUseGzip(true);
-            return r;
+            return Response.newFixedLengthResponse(Status.TEMPORARY_REDIRECT, "text/html", html).setUseGzip(true);
         }
         StringBuilder sf = new StringBuilder();
         String preHtml1 = "<html><head><meta charset=\"UTF-8\"><style>#drop_zone {border: 2px solid lightgrey; width:35%; min-height: 80px; min-width: 200px; position: relative; word-wrap: break-word;}  #spanid { position: absolute; buttom: 0; right: 5; color: grey; }</style></head><body><center><br><br> ";
@@ -784,8 +770,7 @@ public class WebServer extends NanoHTTPD {
             String mimetype = mContext.getContentResolver().getType(uri2);
             try {
                 FileInputStream fis = new FileInputStream(targetFile);
-                Response res = Response.newFixedLengthResponse(Status.OK, mimetype, fis, targetFile.length()).setUseGzip(true);
-                return res;
+                return Response.newFixedLengthResponse(Status.OK, mimetype, fis, targetFile.length()).setUseGzip(true);
             } catch (Exception e) {
                 Log.e("handle", "file read", e);
             }
