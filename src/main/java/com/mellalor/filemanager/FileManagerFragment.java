@@ -244,7 +244,7 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
 
     /**
      * Returns true only when both read and write storage are granted. Otherwise it asks for both
-     * with request code 1 and returns false.
+     * with MainActivity.REQUEST_STORAGE and returns false.
      */
     public boolean checkStoragePermissions(Activity activity) {
         int permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -259,7 +259,7 @@ public class FileManagerFragment extends Fragment implements WiFiNameChangeListe
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
                     },
-                    1
+                    MainActivity.REQUEST_STORAGE
             );
 
             return false;

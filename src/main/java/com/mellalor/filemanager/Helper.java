@@ -244,7 +244,7 @@ public class Helper {
 						})
 
 						.build();
-				sv.forceTextPosition(3);
+				sv.forceTextPosition(ShowcaseView.BELOW_SHOWCASE);
 
 				sv.show();
 

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 /** The app's start: shows FileManagerFragment and keeps the Wi-Fi name and the permissions it needs. */
 public class MainActivity extends FragmentActivity {
-    // FileManagerFragment.checkStoragePermissions asks for the storage permissions with code 1.
-    private static final int REQUEST_STORAGE = 1;
+    // FileManagerFragment.checkStoragePermissions asks for the storage permissions with this code.
+    static final int REQUEST_STORAGE = 1;
     private static final int REQUEST_LOCATION = 2;
 
     public static String wifiname = "";
