@@ -175,7 +175,7 @@ public class WebServer extends NanoHTTPD {
             index = uri.indexOf('/');
         }
         // Append the last folder name
-        if (uri != null && !uri.isEmpty()) {
+        if (!uri.isEmpty()) {
             String link = "<a href=\"" + urlEncodeWOSlash(uri) + "\">" + TextUtils.htmlEncode(uri) + "</a>";
             linkstr.append(link);
         }
